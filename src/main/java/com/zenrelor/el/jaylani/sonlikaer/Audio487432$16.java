@@ -15,7 +15,7 @@ final class Audio487432$16 implements StreamResolver.ResultCallback {
 
     @Override
     public final void onResolved(ResolveResult resolveresult) {
-        Audio487432.access$3300(this$0, val$item, resolveresult);
+        this$0.showTrackInfo(val$item, resolveresult);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio487432$17 implements TrackInfoCallback {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown, so both never
         // appear together.
         this$0.removeDialog(3);
-        Audio487432.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackdetails != null) {
             this$0.trackInfoArtist = trackdetails.artist;
@@ -31,9 +31,9 @@ final class Audio487432$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio487432.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio487432.access$5500(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

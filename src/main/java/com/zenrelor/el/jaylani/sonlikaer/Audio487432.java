@@ -174,29 +174,33 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
                         // With no file name recorded, the in-memory cache is loaded under this
                         // name with the flag set to true. The other branches pass false.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.currentFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.currentFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the current cache
-            if ("Audio487432_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, "Audio487432_cache.dat") && !"Audio487432_cache.dat".equals(audioCacheService.currentFilename)) {
+            if ("Audio487432_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, "Audio487432_cache.dat") && !"Audio487432_cache.dat".equals(audioCacheService.currentFile)) {
                 Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
-                intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.FILENAME", "Audio487432_cache.dat");
-                intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.audioplayer.extra.FILENAME", "Audio487432_cache.dat");
+                intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
+
+            // Check the cached tracks against the files on storage and the player's state
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio487432.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -397,6 +401,9 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent and are removed and nulled in onStop, so the
         // onStart/onStop pairing never double-registers.
@@ -523,6 +530,10 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1402,7 +1413,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // With no menu item yet, the request is remembered and applied in onCreateOptionsMenu.
@@ -1413,7 +1424,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1653,7 +1664,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, trackDescription);
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolveResult result)
+    void showTrackInfo(final AudioItem item, final ResolveResult result)
     {
         // Task state is cleared right away, on the caller's thread. The dialog work is posted to
         // the UI thread, because the callback may come from a background task.
@@ -1690,9 +1701,9 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                                     .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1704,7 +1715,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             case 3:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2266,14 +2277,14 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(t.uri, false, true, playIntent);
+                                audioCacheService.startDownload(t.uri, false, true, playIntent);
                             } else {
                                 // When the cache service is not bound, the same download is
                                 // requested by intent through the application context.
-                                Intent intent = new Intent("com.zenrelor.el.jaylani.sonlikaer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.FROM_URI", t.uri);
-                                intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.AUTOPLAY", true);
-                                intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.AUTOPLAY_INTENT", playIntent);
+                                Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", t.uri);
+                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
@@ -2290,11 +2301,11 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                 if (t != null) {
                     if (t.isRemote() && !t.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(t.uri);
+                            audioCacheService.downloadFile(t.uri);
                         } else {
-                            Intent intent = new Intent("com.zenrelor.el.jaylani.sonlikaer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.FROM_URI", t.uri);
-                            intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", t.uri);
+                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2310,10 +2321,10 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         // A cancel is sent only for queued or downloading items, with a timestamp
                         // and the cache file name.
                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                            Intent intent = new Intent("com.zenrelor.el.jaylani.sonlikaer.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
-                            intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.FROM_URI", uri);
-                            intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.TIMESTAMP", System.currentTimeMillis());
-                            intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                            Intent intent = new Intent("com.example.audioplayer.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
+                            intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
+                            intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
                             audioCacheService.startService(intent);
                         }
                     }
@@ -2355,12 +2366,12 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
                     }
                     wasChanged = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         wasChanged = true;
                     }
                 }
@@ -2377,10 +2388,10 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                 AudioItem t = playlist.getItem(position);
                 if (t != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(t.uri);
+                        audioCacheService.deleteCached(t.uri);
                     } else {
-                        Intent intent = new Intent("com.zenrelor.el.jaylani.sonlikaer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.FROM_URI", t.uri);
+                        Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.audioplayer.extra.FROM_URI", t.uri);
                         startService(intent);
                     }
                 }
@@ -2865,7 +2876,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                                                 AudioItem.normalizeUri(currentTrack.uri));
                             }
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 CacheItem.Status status = item.status;
 
@@ -2876,7 +2887,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                                     // Manually cached. Make sure file is there.
                                     if (!isExternalStorageReadable ||
                                         !isCacheFileReady(activity, item.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changesMade = true;
                                     }
                                 } else {
@@ -2886,9 +2897,9 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                                         if (!isExternalStorageReadable ||
                                                 !isCacheFileReady(activity, item.filename)) {
                                             // The file is not available so revert to not downloaded.
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         changesMade = true;
                                     }
@@ -2906,14 +2917,14 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                                         // is not currently playing is stale, so it is downgraded
                                         // to STOPPED.
                                         if (!isPlayingThisPlaylist || !isCurrentTrack) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                             changesMade = true;
                                         }
                                     }
 
                                 } else {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
 
@@ -2928,13 +2939,13 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                                     if (playing) {
                                         boolean streaming = activity.audioService.isStreaming();
                                         if (streaming) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                         }
                                         changesMade = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                         changesMade = true;
                                     }
                                 }
@@ -2951,7 +2962,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 CacheItem.Status status = item.status;
 
@@ -2959,7 +2970,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                                     // Manually cached. Make sure file is there.
                                     if (!isExternalStorageReadable ||
                                             !isCacheFileReady(activity, item.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changesMade = true;
                                     }
                                 } else {
@@ -2969,9 +2980,9 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                                         if (!isExternalStorageReadable ||
                                                 !isCacheFileReady(activity, item.filename)) {
                                             // The file is not available so revert to not downloaded.
-                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         changesMade = true;
                                     }
@@ -3113,11 +3124,11 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener handles both buttons and tells them apart by the button value.
-        builder.b(confirmationText)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        builder.setMessage(confirmationText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 

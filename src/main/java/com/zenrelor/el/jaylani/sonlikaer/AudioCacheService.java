@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * A save is skipped while the same file is already saving. The cache is registered first so
      * the saver service can find it by name.
      */
-    private void saveFile(final String filename) {
+    void saveFile(final String filename) {
         if (filename != null && filename.length() > 0) {
             if(cache != null) {
                 if (!filename.equals(savingFile)) {
