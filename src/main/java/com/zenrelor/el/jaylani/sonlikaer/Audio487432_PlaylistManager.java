@@ -434,6 +434,7 @@ public class Audio487432_PlaylistManager extends IntentService {
 									playlistExpander.artwork = temp.artwork;
 									playlistExpander.category = temp.category;
 									playlistExpander.language = temp.language;
+									playlistExpander.activityClassName = temp.activityClassName;
 									
 									p = playlistExpander
 											.expand(files, titles, descriptions, trackTypes).build();

@@ -108,7 +108,7 @@ public class AudioItem implements Parcelable {
     @Override
     public int hashCode()
     {
-        return java.util.Arrays.hashCode(new Object[]{uri, title, description, type});
+        return java.util.Objects.hash(uri, title, description, type);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public String getPreviousAction() { return ACTION + "PREVIOUS"; }
     public String getNextAction() { return ACTION + "NEXT"; }
 
-    /** Hands the PlaylistManager's freshly loaded list to the service, which may be waiting for it. */
+    // The PlaylistManager hands over each list it loads or expands: the service may be waiting for it.
     public static void onPlaylistLoaded(Playlist loaded)
     {
         offer(loaded);
@@ -112,7 +112,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public IBinder onBind(Intent intent) { return new LocalBinder(this); }
+    public IBinder onBind(Intent intent)
+    {
+        return new LocalBinder(this);
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)

@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,8 @@ import java.util.function.BooleanSupplier;
  */
 final class AppHost {
     private static final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    // Robolectric lists bind intents among the started ones; Android starts no service for them.
+    private static final List<Intent> bindIntents = new ArrayList<>();
     private static int startId;
 
     private AppHost() {
@@ -38,8 +42,11 @@ final class AppHost {
         ComponentName player = new ComponentName(app, AudioService.class);
         shadowApp.setComponentNameAndServiceForBindService(player, service(AudioService.class).onBind(new Intent()));
         ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        bindIntents.clear();
+        bindIntents.add(new Intent("com.zenrelor.el.jaylani.sonlikaer.audio.action.START", null, app, AudioService.class));
+        bindIntents.add(new Intent(app, AudioCacheService.class));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class), cache, service(AudioCacheService.class).onBind(new Intent()));
+                bindIntents.get(1), cache, service(AudioCacheService.class).onBind(new Intent()));
     }
 
     /** The live instance of a service, created as Android creates it on first use. */
@@ -64,6 +71,9 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
+                if (isBind(intent)) {
+                    continue;
+                }
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                     service(cls).onStartCommand(intent, 0, ++startId);
@@ -84,6 +94,15 @@ final class AppHost {
                 return false;
             }
         }
+    }
+
+    private static boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Destroys the live services, as Android does when the app goes away. */

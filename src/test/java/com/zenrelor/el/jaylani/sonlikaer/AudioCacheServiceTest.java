@@ -59,6 +59,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio487432_cache.dat", null);
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
@@ -118,14 +119,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void errorRepliesAndErrorPagesAreRefused() {
-        for (String name : new String[] {"/missing.mp3", "/page.mp3"}) {
-            String uri = url + name;
+        String[][] cases = {{"/missing.mp3", "HTTP 404"}, {"/page.mp3", "Unacceptable content type text/html"}};
+        for (String[] c : cases) {
+            String uri = url + c[0];
             start("DOWNLOAD", uri);
-            assertTrue(name, AppHost.run(() -> service().getItem(uri).status == CacheItem.Status.ERROR));
+            // The downloader's message comes out as the FILE of the cache's ERROR broadcast.
+            assertTrue(c[0], AppHost.run(() -> broadcasts.stream().anyMatch(i -> i.getAction().endsWith("ERROR")
+                    && i.getStringExtra(PREFIX + "extra.FILE").equals(uri + ": " + c[1]))));
+            assertEquals(CacheItem.Status.ERROR, service().getItem(uri).status);
             assertFalse(service().hasCachedFile(uri));
             assertFalse(new File(service().getFilePath(uri)).exists());
         }
-        assertTrue(broadcasts.stream().anyMatch(i -> i.getStringExtra(PREFIX + "extra.FILE").contains("HTTP 404")));
     }
 
     @Test

@@ -48,9 +48,8 @@ public class SetRingtoneServiceTest {
     public void setUp() {
         AppHost.install();
         context = RuntimeEnvironment.getApplication();
-        // RingtoneManager asks for the type with the user id in the authority ("0@media").
+        // Without it RingtoneManager finds no audio MIME type and ignores the new default.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
-        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
