@@ -19,6 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -187,5 +189,26 @@ public class AudioCacheServiceTest {
         assertEquals(new File(directory, "b-1.mp3").getAbsolutePath(), service().getFilePath(url + "/b.mp3"));
         assertTrue(AudioCacheService.wasNotFound(app, "Audio487432_cache.dat"));
         assertEquals(service().cache, AudioCacheService.getCache("audio_cache.dat"));
+    }
+
+    @Test
+    public void screenMergesItsFileAndSyncsAMissingDownload() throws Exception {
+        // The activity's old cache file says the shipped remote track is downloaded; its file is gone.
+        String uri = app.getResources().getStringArray(R.array.Audio487432_track_files)[1];
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFileName(uri, "evening-walk.mp3");
+        old.setStatus(uri, CacheItem.Status.DOWNLOADED);
+        old.setDownloaded(uri, true);
+        AudioCacheSaver.write(app, "Audio487432_cache.dat", old);
+        ActivityController<Audio487432> screen = Robolectric.buildActivity(Audio487432.class,
+                new Intent(app, Audio487432.class).putExtra("fromNotification", true)).setup();
+        // The merged cache and the screen's list are both in before the user comes back.
+        assertTrue(AppHost.run(() -> service().isTracked(uri) && screen.get().recyclerView.getAdapter() != null));
+        assertEquals("audio_cache.dat", service().currentFile);
+        assertEquals(service().cache, AudioCacheService.getCache("audio_cache.dat"));
+        assertEquals(new File(service().cache.getDirectory(), "evening-walk.mp3").getAbsolutePath(), service().getFilePath(uri));
+        // Back on the screen, the cache sync finds the file gone.
+        screen.pause().stop().restart().resume();
+        assertTrue(AppHost.run(() -> service().getItem(uri).status == CacheItem.Status.NONE));
     }
 }

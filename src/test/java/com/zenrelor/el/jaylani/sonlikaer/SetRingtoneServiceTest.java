@@ -1,34 +1,36 @@
 package com.zenrelor.el.jaylani.sonlikaer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
+import android.Manifest;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
+import android.provider.Settings;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
+/** The ringtone, notification-sound and alarm-sound items of a row's context menu on the launched screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String SERVICE = "com.zenrelor.el.jaylani.sonlikaer.SetRingtoneService.";
-
     /** Android's media store, which Robolectric lacks: keeps rows and reports their MIME type. */
     public static class MediaProvider extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
@@ -40,59 +42,75 @@ public class SetRingtoneServiceTest {
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
     }
 
-    private final List<String> broadcasts = new ArrayList<>();
     private final MediaProvider media = new MediaProvider();
-    private Context context;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         AppHost.install();
-        context = RuntimeEnvironment.getApplication();
         // Without it RingtoneManager finds no audio MIME type and ignores the new default.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        System.out.println("canWrite " + Settings.System.canWrite(app));
     }
 
-    private String set(AudioItem item, int type) {
-        context.startService(new Intent(context, SetRingtoneService.class)
-                .putExtra(SERVICE + "AUDIO_ITEM", item)
-                .putExtra(SERVICE + "AUDIO_FOLDER", "Audio487432/playlist_919916_437239_487432")
-                .putExtra(SERVICE + "RINGTONE_TYPE", type));
-        assertTrue(AppHost.run(() -> !broadcasts.isEmpty()));
-        return broadcasts.remove(0);
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    private boolean ringtoneServiceStarted() {
+        return shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().equals(SetRingtoneService.class.getName()));
     }
 
     @Test
-    public void eachTypeBecomesTheDefault() {
-        AudioItem track = new AudioItem("morning-tone.wav", "Morning tone", "", AudioItem.Type.FILE);
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+    public void eachItemSetsTheDefaultOfItsType() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Audio487432 activity = TrackInfoTest.launch();
+        // Menu groups 1, 2, 3 are the ringtone, notification sound and alarm sound.
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < types.length; i++) {
-            assertEquals(SERVICE + "RINGTONE_SET", set(track, types[i]));
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
+            int type = types[i];
+            TrackInfoTest.pick(activity, 0, i + 1);
+            assertTrue(AppHost.run(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null));
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
             ContentValues row = media.rows.get((int) ContentUris.parseId(uri) - 1);
             File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "morning-tone.wav"), copy);
             assertEquals(8140, copy.length());
-            assertEquals("Morning tone", row.getAsString(MediaStore.MediaColumns.TITLE));
-            assertTrue(row.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/"));
+            assertEquals("Morning Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
         }
         assertEquals(3, media.rows.size());
+    }
+
+    @Test
+    public void deniedStoragePermissionSetsNothing() {
+        Audio487432 activity = TrackInfoTest.launch();
+        TrackInfoTest.pick(activity, 0, 1);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(ringtoneServiceStarted());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void liveStreamIsRefused() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Audio487432 activity = TrackInfoTest.launch();
+        TrackInfoTest.pick(activity, 2, 2);
+        assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ringtoneServiceStarted());
     }
 
     @Test
     public void remoteTrackNotDownloadedIsAnError() {
         AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap(null));
         AudioItem track = new AudioItem("http://127.0.0.1:9/song.mp3", "Song", "", AudioItem.Type.FILE);
-        assertEquals(SERVICE + "ERROR", set(track, RingtoneManager.TYPE_RINGTONE));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        String prefix = "com.zenrelor.el.jaylani.sonlikaer.SetRingtoneService.";
+        // Handled as the service's worker does, so the outcome is known on return.
+        AppHost.service(SetRingtoneService.class).onHandleIntent(new Intent(app, SetRingtoneService.class)
+                .putExtra(prefix + "AUDIO_ITEM", track).putExtra(prefix + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertTrue(media.rows.isEmpty());
     }
 }

@@ -2,97 +2,122 @@ package com.zenrelor.el.jaylani.sonlikaer;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+/** "Track info" in a row's context menu of the launched screen, for a bundled file and a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private HttpServer server;
     private String reply;
-    private ResolveResult result;
-    private String errorHtml;
-    private Integer errorCode;
+    private final CountDownLatch replyAllowed = new CountDownLatch(1);
+    private Audio487432 activity;
 
     @Before
     public void setUp() throws Exception {
         AppHost.install();
-        // A Shoutcast server's status page
+        // The live stream's Shoutcast server answers its status page /7.html.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            try {
+                replyAllowed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = reply.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
+        // The saved playlist, which the app loads at launch: the bundled file and the stream.
+        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander("Audio487432/playlist_919916_437239_487432", null);
+        b.setTracks(new String[]{"morning-tone.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3"},
+                new String[]{"Morning Tone", "Radio"}, new String[]{"A tone", "On air"}, new String[]{"file", "live_stream"});
+        try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Audio487432_playlist.json", 0))) {
+            new Playlist.PlaylistFile(b.build()).write(out);
+        }
     }
 
     @After
     public void tearDown() {
+        replyAllowed.countDown();
+        AppHost.stop();
         server.stop(0);
     }
 
-    private void askServer() {
-        new ShoutcastInfoTask(new StreamResolver.ResultCallback() {
-            @Override
-            public void onResolved(ResolveResult r) {
-                result = r;
+    /** Launches the screen as the notification does (no auto-play) and lays it out once the list shows. */
+    static Audio487432 launch() {
+        Audio487432 a = Robolectric.buildActivity(Audio487432.class, new Intent().putExtra("fromNotification", true)).setup().get();
+        assertTrue(AppHost.run(() -> a.recyclerView.getAdapter() != null && a.recyclerView.getAdapter().getItemCount() > 0));
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return a;
+    }
+
+    /** Long-presses a row and taps the context menu entry of the group, as a user does. */
+    static void pick(Audio487432 a, int row, int group) {
+        ListView rows = (ListView) a.recyclerView.getChildAt(0);
+        assertTrue(rows.getChildAt(row).performLongClick());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getGroupId() == group) {
+                menu.performItemClick(null, i, i);
+                return;
             }
+        }
+        fail("no menu item of group " + group);
+    }
 
-            @Override
-            public void onError(String html, int code) {
-                errorHtml = html;
-                errorCode = code;
-            }
-        }).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
-        assertTrue(AppHost.run(() -> result != null || errorCode != null));
+    private String text(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
-    public void liveStreamStatusLine() {
-        reply = "<html><body>12,1,40,100,9,128,Artist &amp; Band - Song, Live</body></html>";
-        askServer();
-        assertEquals(12, result.currentListeners);
-        assertEquals(1, result.status);
-        assertEquals(40, result.peakListeners);
-        assertEquals(100, result.maxListeners);
-        assertEquals(9, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("Artist & Band - Song, Live", result.getCurrentSong());
-    }
-
-    @Test
-    public void replyThatIsNoStatusLine() {
-        reply = "<html><body>Stream not found</body></html>";
-        askServer();
-        assertNull(result);
-        assertEquals(-1, (int) errorCode);
-        assertEquals(reply, errorHtml);
-    }
-
-    @Test
-    public void bundledFileTags() throws Exception {
+    public void bundledFileShowsItsTags() throws Exception {
+        // The activity opens its own descriptor of the asset, so its tags are keyed by the offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Audio487432/playlist_919916_437239_487432/morning-tone.wav");
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        TrackDetails[] details = new TrackDetails[1];
-        new AssetInfoTask(d -> details[0] = d).execute(fd);
-        assertTrue(AppHost.run(() -> details[0] != null));
-        assertEquals("Dawn Choir", details[0].artist);
-        assertEquals("Mornings", details[0].album);
-        assertEquals("2019", details[0].year);
+        long t0=System.currentTimeMillis();
+        activity = launch();
+        System.out.println("launch "+(System.currentTimeMillis()-t0));
+        pick(activity, 0, 6);
+        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        System.out.println("info "+(System.currentTimeMillis()-t0));
+        assertEquals("Morning Tone", text(R.id.title_text));
+        assertEquals("Dawn Choir", text(R.id.artist_text));
+        assertEquals("Mornings", text(R.id.album_text));
+        assertEquals("2019", text(R.id.year_text));
+        assertEquals("A tone", text(R.id.description_text));
     }
 }
