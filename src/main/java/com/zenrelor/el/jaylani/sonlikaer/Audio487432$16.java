@@ -2,7 +2,7 @@ package com.zenrelor.el.jaylani.sonlikaer;
 
 /**
  * Stream resolution callback for one item. A result is passed on to the activity, and some errors
- * keep the returned HTML.
+ * keep the stream's URL as the last one with a bad status page.
  */
 final class Audio487432$16 implements StreamResolver.ResultCallback {
     final Audio487432 this$0;
@@ -24,7 +24,7 @@ final class Audio487432$16 implements StreamResolver.ResultCallback {
             default:
                 return;
 
-            // Only codes -3 and -1 store the HTML. All other error codes are ignored.
+            // Only codes -3 and -1 store the URL. All other error codes are ignored.
             case -3:
             case -1:
                 this$0.lastBadHtml = html;

@@ -17,7 +17,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ResolveResult> {
     private static final int MAX_REPLY = 8192;
 
     private final StreamResolver.ResultCallback callback;
-    private String html;
+    private String url;
     private int errorCode;
 
     public ShoutcastInfoTask(StreamResolver.ResultCallback callback)
@@ -29,8 +29,9 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ResolveResult> {
     protected ResolveResult doInBackground(String... urls)
     {
         HttpURLConnection connection = null;
+        url = urls[0];
         try {
-            URL stream = new URL(urls[0]);
+            URL stream = new URL(url);
             connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
@@ -39,12 +40,10 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ResolveResult> {
             int code = connection.getResponseCode();
             if (code >= 400) {
                 errorCode = StreamResolver.ERROR_HTTP_STATUS;
-                html = read(connection.getErrorStream());
                 return null;
             }
-            html = read(connection.getInputStream());
             // The tags are dropped and entities such as &amp; in the song decoded.
-            ResolveResult result = ResolveResult.parse(Html.fromHtml(html).toString());
+            ResolveResult result = ResolveResult.parse(Html.fromHtml(read(connection.getInputStream())).toString());
             if (result == null) {
                 errorCode = StreamResolver.ERROR_NO_STATUS_LINE;
             }
@@ -52,7 +51,6 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ResolveResult> {
         } catch (IOException | RuntimeException e) {
             // A bad URL or no answer: nothing to show but the error.
             errorCode = StreamResolver.ERROR_CONNECTION;
-            html = null;
             return null;
         } finally {
             if (connection != null) {
@@ -67,15 +65,15 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ResolveResult> {
         if (result != null) {
             callback.onResolved(result);
         } else {
-            callback.onError(html, errorCode);
+            // The stream is named by its URL, so the screen can skip a server it knows has no
+            // status page; the dialog then shows what the track itself holds.
+            callback.onError(url, errorCode);
+            callback.onResolved(ResolveResult.none());
         }
     }
 
     private static String read(InputStream in) throws IOException
     {
-        if (in == null) {
-            return null;
-        }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];

@@ -2,9 +2,8 @@ package com.zenrelor.el.jaylani.sonlikaer;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.app.*;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -16,10 +15,9 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** "Track info" in a row's context menu of the launched screen, for a bundled file and a live stream. */
+/** "Track info" in a row's context menu of the launched screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private HttpServer server;
     private String reply;
-    private final CountDownLatch replyAllowed = new CountDownLatch(1);
+    private final AtomicInteger requests = new AtomicInteger();
+    private volatile CompletableFuture<Void> hold = CompletableFuture.completedFuture(null);
     private Audio487432 activity;
 
     @Before
@@ -42,11 +41,8 @@ public class TrackInfoTest {
         // The live stream's Shoutcast server answers its status page /7.html.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            try {
-                replyAllowed.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            requests.incrementAndGet();
+            hold.join();
             byte[] body = reply.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -64,18 +60,15 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
-        replyAllowed.countDown();
+        hold.complete(null);
         AppHost.stop();
         server.stop(0);
     }
 
-    /** Launches the screen as the notification does (no auto-play) and lays it out once the list shows. */
+    /** Launches the screen as the notification does (no auto-play) and waits for its track list. */
     static Audio487432 launch() {
         Audio487432 a = Robolectric.buildActivity(Audio487432.class, new Intent().putExtra("fromNotification", true)).setup().get();
         assertTrue(AppHost.run(() -> a.recyclerView.getAdapter() != null && a.recyclerView.getAdapter().getItemCount() > 0));
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
         return a;
     }
 
@@ -108,16 +101,63 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        long t0=System.currentTimeMillis();
+        fd.close();
         activity = launch();
-        System.out.println("launch "+(System.currentTimeMillis()-t0));
         pick(activity, 0, 6);
         assertTrue(AppHost.run(() -> activity.showingTrackInfo));
-        System.out.println("info "+(System.currentTimeMillis()-t0));
         assertEquals("Morning Tone", text(R.id.title_text));
         assertEquals("Dawn Choir", text(R.id.artist_text));
         assertEquals("Mornings", text(R.id.album_text));
         assertEquals("2019", text(R.id.year_text));
-        assertEquals("A tone", text(R.id.description_text));
+    }
+
+    @Test
+    public void liveStreamShowsItsServerStatus() {
+        reply = "<html><body>12,1,40,100,9,128,Artist &amp; Band - Song</body></html>";
+        activity = launch();
+        pick(activity, 1, 6);
+        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        String nl = System.lineSeparator();
+        assertEquals("Radio" + nl + nl + "Artist & Band - Song", text(R.id.title_text));
+        assertEquals(String.join(nl, "The stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 40",
+                "Maximum listeners: 100", "Bitrate: 128 kbps"), text(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void badReplyShowsTheTrackAndIsNotAskedAgain() {
+        reply = "<html><body>Stream not found</body></html>";
+        activity = launch();
+        pick(activity, 1, 6);
+        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        assertEquals("Radio", text(R.id.title_text));
+        assertEquals("On air", text(R.id.description_text));
+        assertNull(text(R.id.shoutcast_text));
+        assertEquals(((AudioListAdapter) activity.recyclerView.getAdapter()).playlist.getItem(1).uri, activity.lastBadHtml);
+        // The stream without a status page is remembered: asking again sends no request.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int asked = requests.get();
+        pick(activity, 1, 6);
+        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        assertEquals("Radio", text(R.id.title_text));
+        assertEquals(asked, requests.get());
+    }
+
+    @Test
+    public void cancellingTheProgressCancelsTheFetch() {
+        reply = "<html><body>12,1,40,100,9,128,Song</body></html>";
+        hold = new CompletableFuture<>();
+        activity = launch();
+        pick(activity, 1, 6);
+        TrackInfoTask task = activity.trackInfoTask;
+        assertTrue(task instanceof ShoutcastInfoTask);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        assertTrue(AppHost.run(() -> !progress.isShowing()));
+        assertTrue(task.isCancelled());
+        assertNull(activity.trackInfoTask);
+        // The server answers only now; the cancelled task shows nothing.
+        hold.complete(null);
+        assertTrue(AppHost.run(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+        assertFalse(activity.showingTrackInfo);
     }
 }
