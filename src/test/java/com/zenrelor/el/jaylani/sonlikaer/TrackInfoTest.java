@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
     private HttpServer server;
     private String reply;
+    private String remoteFile;
     private final AtomicInteger requests = new AtomicInteger();
     private volatile CompletableFuture<Void> hold = CompletableFuture.completedFuture(null);
     private Audio487432 activity;
@@ -49,10 +50,13 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        // The saved playlist, which the app loads at launch: the bundled file and the stream.
+        // The saved playlist, which the app loads at launch: the bundled file, the stream, a remote
+        // file and a bundled file that is missing.
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander("Audio487432/playlist_919916_437239_487432", null);
-        b.setTracks(new String[]{"morning-tone.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3"},
-                new String[]{"Morning Tone", "Radio"}, new String[]{"A tone", "On air"}, new String[]{"file", "live_stream"});
+        remoteFile = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        b.setTracks(new String[]{"morning-tone.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", remoteFile, "gone.wav"},
+                new String[]{"Morning Tone", "Radio", "Song", "Gone"}, new String[]{"A tone", "On air", "Remote", "Lost"},
+                new String[]{"file", "live_stream", "file", "file"});
         try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Audio487432_playlist.json", 0))) {
             new Playlist.PlaylistFile(b.build()).write(out);
         }
@@ -75,7 +79,12 @@ public class TrackInfoTest {
     /** Long-presses a row and taps the context menu entry of the group, as a user does. */
     static void pick(Audio487432 a, int row, int group) {
         ListView rows = (ListView) a.recyclerView.getChildAt(0);
-        assertTrue(rows.getChildAt(row).performLongClick());
+        // Brings the row on screen, as a user scrolls to it.
+        rows.setSelection(row);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        assertTrue(rows.getChildAt(row - rows.getFirstVisiblePosition()).performLongClick());
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getCount(); i++) {
             if (((MenuItem) menu.getItemAtPosition(i)).getGroupId() == group) {
@@ -84,6 +93,13 @@ public class TrackInfoTest {
             }
         }
         fail("no menu item of group " + group);
+    }
+
+    private void closeInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.run(() -> !activity.showingTrackInfo));
+        // Robolectric prepares a managed dialog only when it creates it; Android does each time.
+        activity.removeDialog(2);
     }
 
     private String text(int id) {
@@ -112,6 +128,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void remoteFileShowsItsTagsAndAMissingFileItsOwnInfo() {
+        ShadowMediaMetadataRetriever.addMetadata(remoteFile, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Far Band");
+        activity = launch();
+        pick(activity, 2, 6);
+        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        assertEquals("Song", text(R.id.title_text));
+        assertEquals("Far Band", text(R.id.artist_text));
+        closeInfo();
+        pick(activity, 3, 6);
+        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        assertEquals("Gone", text(R.id.title_text));
+        assertEquals("Lost", text(R.id.description_text));
+        assertNull(text(R.id.artist_text));
+    }
+
+    @Test
     public void liveStreamShowsItsServerStatus() {
         reply = "<html><body>12,1,40,100,9,128,Artist &amp; Band - Song</body></html>";
         activity = launch();
@@ -134,7 +166,7 @@ public class TrackInfoTest {
         assertNull(text(R.id.shoutcast_text));
         assertEquals(((AudioListAdapter) activity.recyclerView.getAdapter()).playlist.getItem(1).uri, activity.lastBadHtml);
         // The stream without a status page is remembered: asking again sends no request.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closeInfo();
         int asked = requests.get();
         pick(activity, 1, 6);
         assertTrue(AppHost.run(() -> activity.showingTrackInfo));
