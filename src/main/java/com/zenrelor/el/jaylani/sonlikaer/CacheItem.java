@@ -13,7 +13,7 @@ public class CacheItem {
     public String filename = "";
     // Kept apart from status, which also follows playback (PLAYING, PAUSED...) of a cached file.
     public boolean downloaded;
-    // Download progress in percent.
+    // Progress through the track in percent; the screen resets it to 0 when it rewinds the track.
     public int progress;
 
     /** A new item in no state, handed out for a uri the cache does not track. */
