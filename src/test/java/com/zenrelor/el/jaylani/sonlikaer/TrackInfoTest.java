@@ -95,6 +95,12 @@ public class TrackInfoTest {
         fail("no menu item of group " + group);
     }
 
+    /** Picks "Track info" of a row and waits for its dialog. */
+    private void openInfo(int row) {
+        pick(activity, row, 6);
+        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+    }
+
     private void closeInfo() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.run(() -> !activity.showingTrackInfo));
@@ -119,8 +125,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         fd.close();
         activity = launch();
-        pick(activity, 0, 6);
-        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        openInfo(0);
         assertEquals("Morning Tone", text(R.id.title_text));
         assertEquals("Dawn Choir", text(R.id.artist_text));
         assertEquals("Mornings", text(R.id.album_text));
@@ -131,13 +136,11 @@ public class TrackInfoTest {
     public void remoteFileShowsItsTagsAndAMissingFileItsOwnInfo() {
         ShadowMediaMetadataRetriever.addMetadata(remoteFile, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Far Band");
         activity = launch();
-        pick(activity, 2, 6);
-        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        openInfo(2);
         assertEquals("Song", text(R.id.title_text));
         assertEquals("Far Band", text(R.id.artist_text));
         closeInfo();
-        pick(activity, 3, 6);
-        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        openInfo(3);
         assertEquals("Gone", text(R.id.title_text));
         assertEquals("Lost", text(R.id.description_text));
         assertNull(text(R.id.artist_text));
@@ -147,8 +150,7 @@ public class TrackInfoTest {
     public void liveStreamShowsItsServerStatus() {
         reply = "<html><body>12,1,40,100,9,128,Artist &amp; Band - Song</body></html>";
         activity = launch();
-        pick(activity, 1, 6);
-        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        openInfo(1);
         String nl = System.lineSeparator();
         assertEquals("Radio" + nl + nl + "Artist & Band - Song", text(R.id.title_text));
         assertEquals(String.join(nl, "The stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 40",
@@ -159,8 +161,7 @@ public class TrackInfoTest {
     public void badReplyShowsTheTrackAndIsNotAskedAgain() {
         reply = "<html><body>Stream not found</body></html>";
         activity = launch();
-        pick(activity, 1, 6);
-        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        openInfo(1);
         assertEquals("Radio", text(R.id.title_text));
         assertEquals("On air", text(R.id.description_text));
         assertNull(text(R.id.shoutcast_text));
@@ -168,8 +169,7 @@ public class TrackInfoTest {
         // The stream without a status page is remembered: asking again sends no request.
         closeInfo();
         int asked = requests.get();
-        pick(activity, 1, 6);
-        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        openInfo(1);
         assertEquals("Radio", text(R.id.title_text));
         assertEquals(asked, requests.get());
     }
