@@ -1513,7 +1513,11 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
 
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingThisPlaylist() && (audioService.isPlaying() || audioService.isPaused())) {
+                layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
         } else if (id == R.id.refresh) {
             savePlaybackState();
             expandPlaylist();

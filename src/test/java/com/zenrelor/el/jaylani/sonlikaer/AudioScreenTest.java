@@ -50,7 +50,7 @@ public class AudioScreenTest {
     // The saved list, loaded first when the screen can expand (it is under a day old).
     private void savePlaylist(String items) throws Exception {
         try (FileOutputStream out = app.openFileOutput("Audio487432_playlist.json", 0)) {
-            out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Audio487432/playlist_919916_437239_487432\",\"currentIndex\":0,\"items\":["
+            out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Audio487432/playlist_919916_437239_487432\",\"folder\":\"Audio487432/playlist_919916_437239_487432\",\"currentIndex\":0,\"items\":["
                     + items.replace('\'', '"') + "]}").getBytes());
         }
     }
@@ -173,13 +173,29 @@ public class AudioScreenTest {
 
     @Test
     public void optionsMenuSharesRefreshesAndStops() throws Exception {
-        savePlaylist("{'uri':'morning-tone.wav','title':'Morning Tone','artist':'Ann Lee','album':'Blue Hours','year':'2001','type':'FILE'}");
+        StringBuilder more = new StringBuilder(); // a list longer than the screen
+        for (int i = 1; i < 30; i++) {
+            more.append(",{'uri':'morning-tone.wav','title':'Tone ").append(i).append("','type':'FILE'}");
+        }
+        savePlaylist("{'uri':'morning-tone.wav','title':'Morning Tone','artist':'Ann Lee','album':'Blue Hours','year':'2001','type':'FILE'}" + more);
         launch(true);
         // Nothing plays: the share describes the list's current track, its details in brackets.
         pick(R.id.share);
         assertEquals("Listening to Morning Tone (Ann Lee, Blue Hours, 2001)", shared());
         pick(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        // A row far down plays; with the list back at the top, the item brings that row into view.
+        ListView list = (ListView) activity.recyclerView.getChildAt(0);
+        list.setSelection(25);
+        row(0);
+        row(25 - list.getFirstVisiblePosition()).performClick();
+        assertTrue(AppHost.run(() -> playing(25)));
+        list.setSelection(0);
+        row(0);
+        pick(R.id.goto_current_track);
+        row(0);
+        assertTrue(list.getFirstVisiblePosition() > 0 && list.getLastVisiblePosition() >= 25);
 
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         pick(R.id.refresh);
