@@ -66,8 +66,8 @@ public class AspectRatioImageView extends ImageView {
 				(widthRatio != 1 || heightRatio != 1)) {
 			
 			// Limit the size to a fraction of the referenced ancestor
-			for (View v = (View) getParent(); v != null;
-					v = (View) v.getParent()) {
+			for (View v = getParent() instanceof View ? (View) getParent() : null; v != null;
+					v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 				if (v.getId() == referenceViewId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
 					if (lp == null) break;

@@ -110,13 +110,19 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent takes priority over the plain
                 // auto-play of the first track. Both flags are cleared so a later bind does not
-                // replay.
+                // replay. As in refreshPlaylistAdapter, a running session is never interrupted.
+                boolean idle = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (idle) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -389,8 +395,8 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         // Get the player type to be used
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // bindRequested blocks a second bind while the first is pending. onStop clears both flags
-        // only if the connection actually came up.
+        // bindRequested blocks a second bind while the first is pending. onStop unbinds and clears
+        // both flags, whether or not the connection came up.
         if (!serviceBound && !bindRequested) {
             //start service
             bindRequested = true;
@@ -524,17 +530,16 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only if the connection really came up. Otherwise bindRequested stays
-        // set, and onStart will not bind again until a connection arrives.
-        if (serviceBound) {
+        // A binding still pending is unbound too, so it does not outlive the screen and onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache every time it is not bound, so a pending binding ends here too.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1939,7 +1944,10 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor d = null;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                // Right after a rotation the list is still loading; the manager
+                                // holds the one this screen showed.
+                                Playlist owner = playlist != null ? playlist : Audio487432_PlaylistManager.getCurrentPlaylist();
+                                String folder = owner != null ? owner.folder : null;
                                 // An empty folder means the asset path is just the file name;
                                 // otherwise it becomes "folder/file".
                                 String filepath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -133,6 +133,8 @@ public class Audio487432_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -182,9 +184,12 @@ public class Audio487432_PlaylistManager extends IntentService {
 				} finally {
 					if (w != null) {
 						// The stream is flushed before close so buffered bytes reach the file,
-						// including when the write failed.
-						w.flush();
-						w.close();
+						// including when the write failed. It is closed even if the flush throws.
+						try {
+							w.flush();
+						} finally {
+							w.close();
+						}
 					}
 				}
 				
@@ -449,9 +454,8 @@ public class Audio487432_PlaylistManager extends IntentService {
 					} else {
 						if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The pre-expansion playlist is passed here, and the expanded one
-							// becomes current just after.
-							AudioService.onPlaylistExpanded(temp);
+							// The expanded playlist is passed here, and becomes current just after.
+							AudioService.onPlaylistExpanded(p);
 							if (p != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -770,16 +770,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        // build the foreground notification
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder
-                .setContentText("")
-                .build();
-        // increase active downloads
-        activeDownloads++;
-        // run in foreground while downloading
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cache != null && fromUri != null && fromUri.length() > 0) {
             // make sure file is not on cache
             if(!forceSave && cache.isDownloaded(fromUri)) {
@@ -799,6 +789,15 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             // make sure external storage is accessible
             if(ExternalStorage.isAvailable()) {
+                // build the foreground notification
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder
+                        .setContentText("")
+                        .build();
+                // increase active downloads
+                activeDownloads++;
+                // run in foreground while downloading
+                startForeground(R.id.audio_download_notification, notification);
                 // change status to queued
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // make sure downloads destination folder exists

@@ -2,6 +2,7 @@ package com.zenrelor.el.jaylani.sonlikaer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -67,5 +68,11 @@ public class AspectRatioImageViewTest {
         measure(view, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+        // In a window with no such ancestor the lookup ends at the root and nothing is capped.
+        ancestor.removeView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        measure(view, 300, 300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -117,6 +118,10 @@ public class AudioCacheServiceTest {
         assertEquals(new File(service().cache.getDirectory(), "song.mp3").getPath(), path);
         assertTrue(service().hasCachedFile(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, service().getItem(uri).status);
+        assertTrue(shadowOf(service()).isForegroundStopped());
+        // Asked again, the file is already there: no download, so the service stays in the background.
+        assertTrue(service().downloadFile(uri));
+        assertTrue(shadowOf(service()).isForegroundStopped());
     }
 
     @Test

@@ -232,6 +232,19 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aFreshLaunchLeavesAPlayingTrackPlaying() {
+        // Offline the list is there before the player binds.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        launch(true);
+        row(1).performClick();
+        assertTrue(AppHost.run(() -> playing(1)));
+        controller.pause().stop().destroy();
+        launch(false);
+        AppHost.run(() -> true);
+        assertTrue(playing(1));
+    }
+
+    @Test
     public void rotationKeepsTheTrackAndDoesNotPlayAgain() {
         launch(false); // a fresh launch plays the first track
         assertTrue(AppHost.run(() -> playing(0)));

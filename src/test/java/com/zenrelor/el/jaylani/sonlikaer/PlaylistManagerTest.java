@@ -3,6 +3,7 @@ package com.zenrelor.el.jaylani.sonlikaer;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.*;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -90,9 +91,16 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio487432_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio487432_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio487432_track_types);
-        assertEquals(PlaylistStatus.SAVED, send(intent, "PLAYLIST_SAVED"));
+        // The player, asked for a track of a list it does not hold, has it expanded and plays from it.
+        Intent play = new Intent("com.zenrelor.el.jaylani.sonlikaer.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.TRACK_INDEX", 1)
+                .putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.PLAYLIST_ID", b.id)
+                .putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, intent, 0));
+        assertEquals(PlaylistStatus.SAVED, send(play, "PLAYLIST_SAVED"));
         Playlist expanded = Audio487432_PlaylistManager.getCurrentPlaylist();
         assertEquals(app.getResources().getStringArray(R.array.Audio487432_track_files).length, expanded.size());
+        AudioService player = AppHost.service(AudioService.class);
+        assertTrue(AppHost.run(() -> player.getPlaylist() == expanded && player.isPlaying() && expanded.isCurrentIndex(1)));
         assertEquals(PlaylistStatus.FRESH, send(Audio487432_PlaylistManager.createLoadIntent(app, FILE), "PLAYLIST_LOADED"));
         assertEquals(expanded.items, Audio487432_PlaylistManager.getCurrentPlaylist().items);
     }

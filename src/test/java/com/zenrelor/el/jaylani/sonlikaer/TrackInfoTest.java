@@ -22,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** "Track info" in a row's context menu of the launched screen. */
@@ -124,12 +127,26 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         fd.close();
-        activity = launch();
+        ActivityController<Audio487432> controller = Robolectric.buildActivity(Audio487432.class, new Intent().putExtra("fromNotification", true));
+        activity = controller.setup().get();
+        assertTrue(AppHost.run(() -> activity.recyclerView.getAdapter() != null));
         openInfo(0);
         assertEquals("Morning Tone", text(R.id.title_text));
         assertEquals("Dawn Choir", text(R.id.artist_text));
         assertEquals("Mornings", text(R.id.album_text));
         assertEquals("2019", text(R.id.year_text));
+
+        // Turned while the tags are read: the new screen, its list still loading, reads them again.
+        closeInfo();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        pick(activity, 0, 6);
+        activity = controller.recreate().get();
+        // Android shows the saved progress dialog again on the new screen; Robolectric does not.
+        activity.showDialog(3);
+        tasks.runAll();
+        assertTrue(AppHost.run(() -> activity.showingTrackInfo));
+        assertEquals("Dawn Choir", text(R.id.artist_text));
     }
 
     @Test
