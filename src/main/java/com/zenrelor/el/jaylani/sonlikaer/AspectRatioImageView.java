@@ -30,29 +30,21 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 fixes the width, bit 2 fixes the height
-		int fixMode = attributes.getInt(0, 0);
+		int fixMode = attributes.getInt(R.styleable.AspectRatioImageView_arFixMode, 0);
 		// fixMode 3 sets both flags, so the image is scaled to fit inside the available box on
 		// both axes.
 		this.fixWidth = (fixMode & 1) == 1;
 		this.fixHeight = (fixMode & 2) == 2;
-		this.referenceViewId = attributes.getResourceId(2, -1);
-		this.widthRatio = attributes.getFloat(3, 1);
-		this.heightRatio = attributes.getFloat(1, 1);
+		this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		attributes.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		@SuppressWarnings("unused") int widthMode, heightMode;
-		@SuppressWarnings("unused") int widthSize, heightSize;
-		
-		widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int hPadding = getPaddingLeft() + getPaddingRight(),
 				vPadding = getPaddingTop() + getPaddingBottom();
 		
@@ -62,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// With both ratios at 1 the ancestor lookup is skipped, so the ancestor cap only applies
 		// when a ratio differs from 1.
-		if (referenceViewId != -1 &&
+		if (referenceViewId != View.NO_ID &&
 				(widthRatio != 1 || heightRatio != 1)) {
 			
 			// Limit the size to a fraction of the referenced ancestor
