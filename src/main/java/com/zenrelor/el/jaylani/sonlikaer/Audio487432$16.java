@@ -5,17 +5,17 @@ package com.zenrelor.el.jaylani.sonlikaer;
  * keep the stream's URL as the last one with a bad status page.
  */
 final class Audio487432$16 implements StreamResolver.ResultCallback {
-    final Audio487432 this$0;
-    final AudioItem val$item;
+    final Audio487432 activity;
+    final AudioItem item;
 
-    Audio487432$16(Audio487432 audio, AudioItem audioitem) {
-        this$0 = audio;
-        val$item = audioitem;
+    Audio487432$16(Audio487432 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResolved(ResolveResult resolveresult) {
-        this$0.showTrackInfo(val$item, resolveresult);
+    public final void onResolved(ResolveResult result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio487432$16 implements StreamResolver.ResultCallback {
             // Only codes -3 and -1 store the URL. All other error codes are ignored.
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }

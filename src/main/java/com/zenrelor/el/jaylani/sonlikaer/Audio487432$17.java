@@ -5,35 +5,35 @@ package com.zenrelor.el.jaylani.sonlikaer;
  * album and year empty.
  */
 final class Audio487432$17 implements TrackInfoCallback {
-    final Audio487432 this$0;
-    final AudioItem val$item;
+    final Audio487432 activity;
+    final AudioItem item;
 
-    Audio487432$17(Audio487432 audio, AudioItem audioitem) {
-        this$0 = audio;
-        val$item = audioitem;
+    Audio487432$17(Audio487432 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackdetails) {
+    public final void onTrackInfo(TrackDetails details) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown, so both never
         // appear together.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
-        if (trackdetails != null) {
-            this$0.trackInfoArtist = trackdetails.artist;
-            this$0.trackInfoAlbum = trackdetails.album;
-            this$0.trackInfoYear = trackdetails.year;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
+        if (details != null) {
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackInfoItem = null;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTrackInfoItem = null;
+        activity.showDialog(2);
     }
 }
