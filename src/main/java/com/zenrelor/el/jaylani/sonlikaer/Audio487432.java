@@ -376,7 +376,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         if (newColor != -1) {
             toolbarColor = newColor;
 
-            LinearLayout controlView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlView = findViewById(R.id.music_controls);
             if (controlView != null) {
                 controlView.setBackgroundColor(toolbarColor);
             }
@@ -476,39 +476,39 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attrResId), activeColor);
         }
 
-        ImageView node = (ImageView) findViewById(R.id.play);
+        ImageView node = findViewById(R.id.play);
         if (node != null) {
             node.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        node = (ImageView) findViewById(R.id.pause);
+        node = findViewById(R.id.pause);
         if (node != null) {
             node.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textNode = (TextView) findViewById(R.id.track_title);
+        TextView textNode = findViewById(R.id.track_title);
         if (textNode != null) {
             textNode.setTextColor(activeColor);
         }
-        textNode = (TextView) findViewById(R.id.time_current);
+        textNode = findViewById(R.id.time_current);
         if (textNode != null) {
             textNode.setTextColor(activeColor);
         }
-        node = (ImageView) findViewById(R.id.prev);
+        node = findViewById(R.id.prev);
         if (node != null) {
             node.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        node = (ImageView) findViewById(R.id.next);
+        node = findViewById(R.id.next);
         if (node != null) {
             node.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        node = (ImageView) findViewById(R.id.indicator_shuffle);
+        node = findViewById(R.id.indicator_shuffle);
         if (node != null) {
             node.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        node = (ImageView) findViewById(R.id.indicator_repeat);
+        node = findViewById(R.id.indicator_repeat);
         if (node != null) {
             node.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textNode = (TextView) findViewById(R.id.time_total);
+        textNode = findViewById(R.id.time_total);
         if (textNode != null) {
             textNode.setTextColor(activeColor);
         }
@@ -597,7 +597,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
         // The stub is inflated with NO_ID, so the inflated bar keeps its own layout id rather than
         // the stub's id.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -608,35 +608,35 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -748,7 +748,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
 
         // Remember the initial display rotation.
@@ -816,7 +816,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -827,7 +827,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String time)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -838,7 +838,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String time)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1161,7 +1161,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
     {
         boolean isShuffle = false;
 
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 isShuffle = true;
@@ -1182,7 +1182,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
     {
         int color;
 
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -1247,7 +1247,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is live only for this activity's playlist. Any other state resets the
             // whole control bar to "no track" and stops the blink.
@@ -1335,7 +1335,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         boolean playingThisPlaylist = show && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingThisPlaylist) {
@@ -1346,7 +1346,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThisPlaylist) {
@@ -1761,7 +1761,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                     View lineView;
                     final ScrollView scrollView;
 
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String title = trackInfoTitle;
                         if (title == null || title.length() == 0) {
@@ -1772,7 +1772,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
                     nodeView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    displayView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    displayView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (nodeView != null) {
                             nodeView.setVisibility(View.VISIBLE);
@@ -1798,7 +1798,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
                     nodeView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    displayView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    displayView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (nodeView != null) {
                             nodeView.setVisibility(View.VISIBLE);
@@ -1824,7 +1824,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
                     nodeView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    displayView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    displayView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (nodeView != null) {
                             nodeView.setVisibility(View.VISIBLE);
@@ -1850,7 +1850,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
                     nodeView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    displayView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    displayView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (nodeView != null) {
                             nodeView.setVisibility(View.VISIBLE);
@@ -1876,7 +1876,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
                     nodeView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    displayView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    displayView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (nodeView != null) {
                             nodeView.setVisibility(View.VISIBLE);
@@ -1888,7 +1888,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                             displayView.setText(trackInfoDescription);
                             displayView.setVisibility(View.VISIBLE);
 
-                            scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout. Scrolling before
                                 // the text is measured would have no effect.
@@ -2760,7 +2760,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3150,7 +3150,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // The content ad is reloaded into the same layout used in onCreate.
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
     }
 }

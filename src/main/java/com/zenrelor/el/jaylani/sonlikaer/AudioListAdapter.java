@@ -30,9 +30,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_title_text);
-            description = (TextView) itemView.findViewById(R.id.track_description_text);
-            currentIndicator = (ImageView) itemView.findViewById(R.id.track_current_indicator);
+            title = itemView.findViewById(R.id.track_title_text);
+            description = itemView.findViewById(R.id.track_description_text);
+            currentIndicator = itemView.findViewById(R.id.track_current_indicator);
         }
     }
 
