@@ -177,21 +177,20 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Tell the cache service which cache we want to use for this activity
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                if (audioCacheService.cache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
                         // With no file name recorded, the in-memory cache is loaded under this
                         // name with the flag set to true. The other branches pass false.
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            cacheService.saveFile(cacheService.currentFile);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.saveFile(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
@@ -1033,8 +1032,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1048,8 +1046,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Tapping the shuffle button toggles between the two modes. Tapping repeat cycles
@@ -1078,7 +1075,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
-        Playlist service;
+        Playlist servicePlaylist;
         boolean success;
 
         // Update our local playlist
@@ -1089,27 +1086,27 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        service =
+        servicePlaylist =
                 audioService != null ?
                         audioService.getPlaylist() :
                         null;
-        if (service != null) {
-            service.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 success = false;
                 if (playlist != null) {
                     // Reuse our shuffle order when it fits the service's playlist
                     if (playlist.shuffleOrder != null &&
-                            (service.items == null ||
-                                    service.items.size() == 0 ||
-                                    playlist.shuffleOrder.size() == service.items.size())) {
-                        service.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                            (servicePlaylist.items == null ||
+                                    servicePlaylist.items.size() == 0 ||
+                                    playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         success = true;
                     }
                 }
 
                 if (!success) {
-                    service.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1208,7 +1205,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int index)
     {
-        AudioItem d = null;
+        AudioItem track = null;
 
         // Assume index is valid. It should have come from the recycler adapter.
 
@@ -1218,10 +1215,10 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            d = adapter.playlist != null ? adapter.playlist.getItem(index) : null;
+            track = adapter.playlist != null ? adapter.playlist.getItem(index) : null;
         }
 
-        if (d != null && audioService != null) {
+        if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
@@ -1359,24 +1356,22 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking()
     {
-        BlinkTimer controller = blinkController;
-        if (controller != null) {
+        if (blinkController != null) {
             // The running flag stops repeated startBlinking calls from posting the runnable twice.
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.runnable, controller.interval);
-                controller.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.runnable, blinkController.interval);
+                blinkController.running = true;
             }
         }
     }
 
     private void stopBlinking()
     {
-        BlinkTimer controller = blinkController;
         // The blink is stopped only once the time view exists. Before that, a running blink keeps
         // its flag set.
-        if (controller != null && currentTimeView != null) {
-            controller.handler.removeCallbacks(controller.runnable);
-            controller.running = false;
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.handler.removeCallbacks(blinkController.runnable);
+            blinkController.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1757,7 +1752,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                 // shows only the fields that exist.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView displayView;
-                    View nodeView;
+                    View headingView;
                     View lineView;
                     final ScrollView scrollView;
 
@@ -1770,12 +1765,12 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         textView.setText(title);
                     }
 
-                    nodeView = trackInfoView.findViewById(R.id.artist_heading);
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
                     displayView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -1785,8 +1780,8 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                             displayView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -1796,12 +1791,12 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    nodeView = trackInfoView.findViewById(R.id.album_heading);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
                     displayView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -1811,8 +1806,8 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                             displayView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -1822,12 +1817,12 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    nodeView = trackInfoView.findViewById(R.id.year_heading);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
                     displayView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -1837,8 +1832,8 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                             displayView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -1848,12 +1843,12 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    nodeView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     displayView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -1863,8 +1858,8 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                             displayView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -1874,12 +1869,12 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    nodeView = trackInfoView.findViewById(R.id.description_heading);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
                     displayView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -1901,8 +1896,8 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (nodeView != null) {
-                            nodeView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -2003,16 +1998,14 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                     item.title + doubleLineText + doubleLineText + result.getCurrentSong() :
                     item.title;
 
-            String statusText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            int listeners = result.currentListeners;
-            int maxListeners = result.uniqueListeners;
-            String listenersText = getString(R.string.metadata_current_listeners, listeners, maxListeners);
+            String serverStatusText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String listenersText = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 
             String peakListenersText = getString(R.string.metadata_peak_listeners, result.peakListeners);
             String maxListenersText = getString(R.string.metadata_max_listeners, result.maxListeners);
             String bitrateText = getString(R.string.metadata_bitrate, result.bitrate);
 
-            trackInfoShoutcast = statusText + doubleLineText +
+            trackInfoShoutcast = serverStatusText + doubleLineText +
                     listenersText + doubleLineText +
                     peakListenersText + doubleLineText +
                     maxListenersText + doubleLineText +
@@ -2192,7 +2185,6 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem t = playlist.getItem(position);
                 if (t != null) {
-                    boolean liveStream = t.type.isLiveStream();
                     pendingTrackInfoItem = t;
                     showDialog(3);
                 }
@@ -2416,13 +2408,13 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean reslt = true;
+        boolean result = true;
         // Before Android 6.0 (M) the permission is granted at install, so this always returns true
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            reslt = Settings.System.canWrite(this);
+            result = Settings.System.canWrite(this);
         }
-        return reslt;
+        return result;
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int trackNo)
@@ -2444,11 +2436,10 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    int permCode = permissionRequestCode;
                                     ActivityCompat.requestPermissions(
                                         Audio487432.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        permCode);
+                                        permissionRequestCode);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE: // fall through
                                 default:
@@ -2947,10 +2938,8 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                             // written when playback is neither playing nor paused.
                             if (isPlayingThisPlaylist) {
                                 if (isCurrentTrack) {
-                                    boolean playing = activity.audioService.isPlaying();
-                                    if (playing) {
-                                        boolean streaming = activity.audioService.isStreaming();
-                                        if (streaming) {
+                                    if (activity.audioService.isPlaying()) {
+                                        if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                         } else {
                                             activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
@@ -3003,8 +2992,6 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // The result is boxed because the raw AsyncTask passes an Object to onPostExecute,
@@ -3046,24 +3033,20 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                 // No need to stop playing if the real list is the same as the one we are using.
                 boolean same = audioPlaylist == tempPlaylist;
                 if (!same) {
-                    if (tempPlaylist instanceof Playlist) {
-                        Playlist rp1 = (Playlist)audioPlaylist;
-                        Playlist rp2 = (Playlist)tempPlaylist;
-                        // Two separately loaded copies count as the same list only if every listed
-                        // field matches, including items and shuffle order; any difference falls
-                        // through to the index resync below.
-                        if (ObjectUtils.areEqual(rp1.type, rp2.type) &&
-                                ObjectUtils.areEqual(rp1.id, rp2.id) &&
-                                ObjectUtils.areEqual(rp1.name, rp2.name) &&
-                                ObjectUtils.areEqual(rp1.folder, rp2.folder) &&
-                                ObjectUtils.areEqual(rp1.shuffleMode, rp2.shuffleMode) &&
-                                ObjectUtils.areEqual(rp1.sourceUrl, rp2.sourceUrl) &&
-                                ObjectUtils.areEqual(rp1.repeatMode, rp2.repeatMode) &&
-                                ObjectUtils.areEqual(rp1.lastUpdated, rp2.lastUpdated) &&
-                                ObjectUtils.areEqual(rp1.items, rp2.items) &&
-                                ObjectUtils.areEqual(rp1.shuffleOrder, rp2.shuffleOrder)) {
-                            same = true;
-                        }
+                    // Two separately loaded copies count as the same list only if every listed
+                    // field matches, including items and shuffle order; any difference falls
+                    // through to the index resync below.
+                    if (ObjectUtils.areEqual(audioPlaylist.type, tempPlaylist.type) &&
+                            ObjectUtils.areEqual(audioPlaylist.id, tempPlaylist.id) &&
+                            ObjectUtils.areEqual(audioPlaylist.name, tempPlaylist.name) &&
+                            ObjectUtils.areEqual(audioPlaylist.folder, tempPlaylist.folder) &&
+                            ObjectUtils.areEqual(audioPlaylist.shuffleMode, tempPlaylist.shuffleMode) &&
+                            ObjectUtils.areEqual(audioPlaylist.sourceUrl, tempPlaylist.sourceUrl) &&
+                            ObjectUtils.areEqual(audioPlaylist.repeatMode, tempPlaylist.repeatMode) &&
+                            ObjectUtils.areEqual(audioPlaylist.lastUpdated, tempPlaylist.lastUpdated) &&
+                            ObjectUtils.areEqual(audioPlaylist.items, tempPlaylist.items) &&
+                            ObjectUtils.areEqual(audioPlaylist.shuffleOrder, tempPlaylist.shuffleOrder)) {
+                        same = true;
                     }
                 }
 
@@ -3081,31 +3064,31 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                     // the current item.
                     int index = audioPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem curArtItem = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
 
-                        if (curArtItem != null) {
+                        if (currentItem != null) {
                             // The item is looked up first with indexOf, which uses AudioItem
                             // equality. The URI scan below is the fallback when that finds
                             // nothing.
                             index = tempPlaylist.items != null ?
-                                    tempPlaylist.items.indexOf(curArtItem) :
+                                    tempPlaylist.items.indexOf(currentItem) :
                                     -1;
 
                             if (index == -1) {
-                                String curArtUri = curArtItem.uri;
+                                String currentUri = currentItem.uri;
 
                                 // Try to sync by URI.
                                 List<AudioItem> tempList;
                                 tempList = tempPlaylist.items;
-                                if (tempList != null && curArtUri != null) {
+                                if (tempList != null && currentUri != null) {
                                     int length = tempList.size();
                                     for (int j = 0; j < length; j++) {
                                         AudioItem tempItem = tempPlaylist.items.get(j);
                                         // The URI match ignores case and takes the first hit, so
                                         // duplicate URIs in a playlist always resolve to the
                                         // earliest one.
-                                        if (curArtUri.equalsIgnoreCase(tempItem.uri)) {
+                                        if (currentUri.equalsIgnoreCase(tempItem.uri)) {
                                             index = j;
                                             break;
                                         }
