@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -849,13 +850,13 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         // The ringtone type codes are 1, 2 and 4; any other value throws. Request code 3 is mapped
         // to type 4 before it gets here.
         switch (id) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
             default:
@@ -2465,13 +2466,13 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
             switch (requestCode) {
                 case 1:
-                    setRingtoneOrSound(trackNo, 1);
+                    setRingtoneOrSound(trackNo, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(trackNo, 2);
+                    setRingtoneOrSound(trackNo, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(trackNo, 4);
+                    setRingtoneOrSound(trackNo, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -2492,21 +2493,21 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(permissionTrackIndex, 1);
+                    setRingtoneOrSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(permissionTrackIndex, 2);
+                    setRingtoneOrSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(permissionTrackIndex, 4);
+                    setRingtoneOrSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2530,15 +2531,14 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            // -1 and -2 are the dialog's positive and negative button values.
                             // Positive opens the system write-settings screen for this package.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.zenrelor.el.jaylani.sonlikaer"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
                                 break;
@@ -2662,7 +2662,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() &&
-                            type == 1) {
+                            type == RingtoneManager.TYPE_RINGTONE) {
                         canSet = false;
                         Toast.makeText(
                                 this,
