@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements CacheListener {
         lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.STATUS", status.name());
         intent.putExtra("com.example.audioplayer.extra.FILE", fileName);
         broadcastManager.sendBroadcast(intent);
@@ -135,11 +135,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     // Setting this ahead of lastChangeTime makes hasUnsavedChanges false until the
                     // next status change.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent inte = new Intent();
-                    inte.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
-                    inte.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    inte.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(inte);
+                    Intent saved = new Intent();
+                    saved.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
+                    saved.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(saved);
                     // Cleared before the queued load starts, so a later saveFile for the same name
                     // is not skipped as a duplicate.
                     savingFile = "";
@@ -592,7 +592,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
@@ -696,7 +695,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDeleted(final String fromUri, final String toPath) {
         Intent i = new Intent();
         i.setAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
         i.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(i);
@@ -704,21 +703,21 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastLoaded(final String filename) {
         Intent i = new Intent();
         i.setAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.audioplayer.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(i);
     }
     final void broadcastCancelled(final String fromUri) {
         Intent i = new Intent();
         i.setAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.audioplayer.extra.FILENAME", fromUri);
         broadcastManager.sendBroadcast(i);
     }
     final void broadcastError() {
         Intent i = new Intent();
         i.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.audioplayer.extra.FILE", "");
         broadcastManager.sendBroadcast(i);
     }
@@ -728,14 +727,14 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastErrorMessage(final String file) {
         Intent i = new Intent();
         i.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.audioplayer.extra.FILE", file);
         broadcastManager.sendBroadcast(i);
     }
     final void broadcastErrorMessage(final String file, final String errorMessage) {
         Intent i = new Intent();
         i.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errorMessage);
         i.putExtra("com.example.audioplayer.extra.FILE", file);
         broadcastManager.sendBroadcast(i);
@@ -743,7 +742,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloading(final String fromUri, final String toPath) {
         Intent i = new Intent();
         i.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
         i.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(i);
@@ -751,7 +750,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloaded(final String fromUri, final String toPath) {
         Intent i = new Intent();
         i.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
         i.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(i);
@@ -910,9 +909,9 @@ public class AudioCacheService extends Service implements CacheListener {
             cache.setProgress(fromUri, percent);
         }
     }
-    public final void setItemFlag(final String fromUri, boolean f) {
+    public final void setItemFlag(final String fromUri, boolean downloaded) {
         if(cache != null) {
-            cache.setDownloaded(fromUri, f);
+            cache.setDownloaded(fromUri, downloaded);
         }
     }
     // endregion
