@@ -19,15 +19,16 @@ final class Audio487432$16 implements StreamResolver.ResultCallback {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
             default:
                 return;
 
-            // Only codes -3 and -1 store the URL. All other error codes are ignored.
-            case -3:
-            case -1:
-                activity.lastBadHtml = html;
+            // Only an HTTP error status or a reply without a status line stores the URL. All
+            // other error codes are ignored.
+            case StreamResolver.ERROR_HTTP_STATUS:
+            case StreamResolver.ERROR_NO_STATUS_LINE:
+                activity.lastBadHtml = url;
                 break;
         }
     }

@@ -16,6 +16,6 @@ public interface StreamResolver {
     interface ResultCallback {
         void onResolved(ResolveResult result);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 }
