@@ -110,16 +110,16 @@ public class AudioCacheService extends Service implements CacheListener {
      * Every status change marks the cache as changed, which is what lets saveIfChanged decide to
      * write it. It then broadcasts the change and forwards it to the optional direct listener.
      */
-    private StatusListener statusListener = (fileName, status) -> {
+    private StatusListener statusListener = (uri, status) -> {
         lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.STATUS", status.name());
-        intent.putExtra("com.example.audioplayer.extra.FILE", fileName);
+        intent.putExtra("com.example.audioplayer.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
         if(listener != null) {
-            listener.onStatusChanged(fileName, status);
+            listener.onStatusChanged(uri, status);
         }
     };
 

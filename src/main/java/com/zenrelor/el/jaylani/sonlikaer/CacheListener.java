@@ -5,6 +5,6 @@ package com.zenrelor.el.jaylani.sonlikaer;
  */
 public interface CacheListener {
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 }
