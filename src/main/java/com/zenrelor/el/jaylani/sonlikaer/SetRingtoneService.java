@@ -37,7 +37,7 @@ public class SetRingtoneService extends IntentService {
         boolean isSet = false;
         try {
             isSet = setSound(
-                    (AudioItem) intent.getParcelableExtra("com.zenrelor.el.jaylani.sonlikaer.SetRingtoneService.AUDIO_ITEM"),
+                    intent.getParcelableExtra("com.zenrelor.el.jaylani.sonlikaer.SetRingtoneService.AUDIO_ITEM"),
                     intent.getStringExtra("com.zenrelor.el.jaylani.sonlikaer.SetRingtoneService.AUDIO_FOLDER"),
                     intent.getIntExtra("com.zenrelor.el.jaylani.sonlikaer.SetRingtoneService.RINGTONE_TYPE", 0));
         } catch (IOException | RuntimeException e) {
