@@ -15,7 +15,7 @@ public class NotificationCompat {
 
         public Builder(Context context, String channelId) {
             // Channels exist from API 26 on; before that the id has no meaning.
-            builder = Build.VERSION.SDK_INT >= 26
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, channelId)
                     : new Notification.Builder(context);
         }
@@ -31,7 +31,7 @@ public class NotificationCompat {
         }
 
         public Builder setCategory(String category) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setCategory(category);
             }
             return this;
@@ -58,7 +58,7 @@ public class NotificationCompat {
         }
 
         public Builder setShowWhen(boolean show) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setShowWhen(show);
             }
             return this;

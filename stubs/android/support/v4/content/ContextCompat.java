@@ -14,7 +14,7 @@ public final class ContextCompat {
 
     public static void startForegroundService(Context context, Intent intent) {
         // Before API 26 there are no foreground-service starts; a plain start is the same thing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
