@@ -1,5 +1,6 @@
 package com.zenrelor.el.jaylani.sonlikaer;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2425,11 +2426,11 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackNo;
 
-        int result = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog repeats the request only on the positive button. Any other
             // button or a cancel drops the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                     getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -2439,7 +2440,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
                                         Audio487432.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permissionRequestCode);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE: // fall through
@@ -2459,7 +2460,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                     });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
@@ -2644,7 +2645,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         // Only the "mounted" state allows setting a sound. Read-only storage shows the no-storage
         // message.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem track = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
@@ -2844,7 +2845,7 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 // Read-only mounted storage still counts as readable, because this task only
                 // checks that cached files exist.
-                boolean isExternalStorageReadable = "mounted".equals(state) || "mounted_ro".equals(state);
+                boolean isExternalStorageReadable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean cacheToExternal = ExternalStorage.isPreferred();
 
                 if (activity.audioService != null) {
