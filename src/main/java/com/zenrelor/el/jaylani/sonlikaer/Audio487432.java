@@ -2254,19 +2254,18 @@ public class Audio487432 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, so neither replaces the other.
                         int requestCode = RequestCodes.next();
-                        Playlist p = playlist;
-                        String filename = t.title;
+                        String title = t.title;
 
                         // Set up the player intent
                         Intent audioIntent = new Intent("com.zenrelor.el.jaylani.sonlikaer.audio.action.PLAY", null, this, AudioService.class);
                         audioIntent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            audioIntent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            audioIntent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.PLAYLIST_ID", playlist.id);
                         }
                         audioIntent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.PLAYLIST_MANAGER_PREFIX", Audio487432_PlaylistManager.getActionPrefix());
-                        if (filename != null && !filename.isEmpty()) {
-                            audioIntent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.TITLE", filename);
+                        if (title != null && !title.isEmpty()) {
+                            audioIntent.putExtra("com.zenrelor.el.jaylani.sonlikaer.extra.TITLE", title);
                         }
                         // Attach playlist load intent
                         Intent loadIntent = Audio487432_PlaylistManager.createLoadIntent(this, "Audio487432_playlist.json");
